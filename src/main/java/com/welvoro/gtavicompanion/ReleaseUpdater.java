@@ -53,7 +53,7 @@ final class ReleaseUpdater {
      */
     static final int INSTALL_PERMISSION = 31;
 
-    private static final String GATEWAY = "https://updates.example";
+    private static final String GATEWAY = System.getProperty("release.gateway", "https://updates.example");
 
     private final MainActivity activity;
     private final SharedPreferences state;
