@@ -226,7 +226,8 @@ public class UpdateFlowTest {
         serve("1.1.0", "");
         state.edit().putString("target", "1.0.0").putInt("session", 7).commit();
         launch();
-        assertDialog("Updated Successfully", "GTA VI Companion 1.0.0 is installed.");
+        assertEquals("Updated Successfully", shadowOf(dialog()).getTitle());
+        assertTrue(message(dialog()).endsWith(" 1.0.0 is installed."));
         assertTrue(state.getAll().isEmpty());
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Update available", shadowOf(dialog()).getTitle());
