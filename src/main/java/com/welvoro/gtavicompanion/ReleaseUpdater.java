@@ -438,7 +438,7 @@ final class ReleaseUpdater {
             ActivityOptions options = ActivityOptions.makeBasic();
             // On API 35+ the creator of the PendingIntent explicitly allows the result activity to
             // start from the background.
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 options.setPendingIntentCreatorBackgroundActivityStartMode(
                     ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
             }
