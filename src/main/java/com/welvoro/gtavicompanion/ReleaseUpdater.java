@@ -419,10 +419,10 @@ final class ReleaseUpdater {
         int sessionId = installer.createSession(parameters);
         try (PackageInstaller.Session session = installer.openSession(sessionId)) {
             // The written streams must be closed before the session is committed.
-            try (InputStream package_ = new FileInputStream(apk);
+            try (InputStream input = new FileInputStream(apk);
                  OutputStream output = session.openWrite("base.apk", 0, latest.size)) {
                 byte[] buffer = new byte[65_536];
-                for (int size; (size = package_.read(buffer)) != -1; ) {
+                for (int size; (size = input.read(buffer)) != -1; ) {
                     output.write(buffer, 0, size);
                 }
                 session.fsync(output);
