@@ -18,7 +18,7 @@ public class InstallResultActivity extends Activity {
         Intent report = getIntent();
         int status = report.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            startActivity((Intent) report.getParcelableExtra(Intent.EXTRA_INTENT));
+            startActivity(report.getParcelableExtra(Intent.EXTRA_INTENT));
         } else {
             if (status != PackageInstaller.STATUS_SUCCESS) {
                 String message = report.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);

@@ -172,7 +172,6 @@ final class ReleaseUpdater {
     private void check() {
         new Thread(() -> {
             try {
-                Release available;
                 String metadata;
                 HttpsURLConnection connection = connect(GATEWAY + "/latest.json");
                 try (InputStream body = connection.getInputStream();
@@ -192,7 +191,7 @@ final class ReleaseUpdater {
                 }
                 // Parsing comes before caching, so only metadata that passed Release validation is
                 // stored under "release".
-                available = new Release(metadata);
+                Release available = new Release(metadata);
                 state.edit().putString("release", metadata).apply();
                 onScreen(() -> offer(available));
             } catch (Exception unavailable) {
